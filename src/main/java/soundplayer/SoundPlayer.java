@@ -1,0 +1,281 @@
+package soundplayer;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
+import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.UnsupportedAudioFileException;
+import javax.swing.JFileChooser;
+
+public class SoundPlayer implements LineListener{
+
+    private boolean released = false;
+    private Clip clip = null;
+    private FloatControl volumeController = null;
+    private boolean playing = false;
+    
+     /**
+     * Открывает файл
+     * Загрузка происходит немедленно
+     *
+     * @param file
+     * @return Успешность загрузки = isReleased()
+     */
+    public boolean setDatasource(File file) {
+        try {
+            AudioInputStream input = AudioSystem.getAudioInputStream(file);
+            return setDatasource(input);
+        } catch (IOException ex) {
+            this.released = false;
+            throw new RuntimeException("Ошибка при считывании данных из потока", ex);
+        } catch (UnsupportedAudioFileException ex) {
+            this.released = false;
+            throw new RuntimeException("Формат записи неподдерживается", ex);
+        }
+    }
+    
+    /**
+     * Открывает ссылку
+     * Загрузка происходит немедленно
+     *
+     * @param url
+     * @return Успешность загрузки = isReleased()
+     */
+    public boolean setDatasource(URL url) {
+        try {
+            AudioInputStream input = AudioSystem.getAudioInputStream(url);
+            return setDatasource(input);
+        } catch (IOException ex) {
+            this.released = false;
+            throw new RuntimeException("Ошибка при считывании данных из потока", ex);
+        } catch (UnsupportedAudioFileException ex) {
+            this.released = false;
+            throw new RuntimeException("Формат записи неподдерживается", ex);
+        }
+    }
+    
+    /**
+     * Открывает поток
+     * Загрузка происходит немедленно
+     *
+     * @param is
+     * @return Успешность загрузки = isReleased()
+     */
+    public boolean setDatasource(InputStream is) {
+        try {
+            AudioInputStream input = AudioSystem.getAudioInputStream(is);
+            return setDatasource(input);
+        } catch (IOException ex) {
+            this.released = false;
+            throw new RuntimeException("Ошибка при считывании данных из потока", ex);
+        } catch (UnsupportedAudioFileException ex) {
+            this.released = false;
+            throw new RuntimeException("Формат записи неподдерживается", ex);
+        }
+    }
+    
+    /**
+     * Открывает AudioInputStream
+     * Загрузка происходит немедленно
+     *
+     * @param input
+     * @return Успешность загрузки = isReleased()
+     */
+    public boolean setDatasource(AudioInputStream input) {
+        try {
+            clip = AudioSystem.getClip();
+            clip.open(input);
+            clip.addLineListener(this);
+            // released becomes true only after the clip is open, the listener is attached and the
+            // gain control is obtained.
+            volumeController = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
+            this.released = true;
+            return true;
+        } catch (IOException ex) {
+            this.released = false;
+            throw new RuntimeException("Ошибка при считывании данных из потока", ex);
+        } catch (LineUnavailableException ex) {
+            this.released = false;
+            throw new RuntimeException("Устройство воспроизведения не доступно", ex);
+        }
+    }
+
+    /**
+     * Возвращает состояние готовности к воспроизведению
+     */
+    public boolean isReleased() {
+        return this.released;
+    }
+
+    /**
+     * Возвращает состояние воспроизведения
+     */
+    public boolean isPlaying(){
+        return playing;
+    }
+    
+    /**
+     * Запускает воспроизведение загруженного файла
+     *
+     * @param breakOld Запускать воспроизведение, если в данный момент производится воспроизведение
+     */
+    public void play(boolean breakOld) {
+        if (!isReleased()) {
+            return;
+        }
+        // Stopping first lets a running clip be rewound and restarted from frame 0. Without
+        // breakOld, a call made during playback does nothing.
+        if (breakOld) {
+            clip.stop();
+            clip.setFramePosition(0);
+            clip.start();
+            playing = true;
+        } else if (!isPlaying()) {
+            clip.setFramePosition(0);
+            clip.start();
+            playing = true;
+        }
+
+    }
+
+    /**
+     * Запускает воспроизведение загруженного файла (Значение по умолчанию)
+     */
+    public void play() {
+        play(true);
+    }
+
+    /**
+     * Останавливает воспроизведение
+     */
+    public void stop() {
+        // Only the clip is stopped here; playing is cleared later by the STOP event in update().
+        if (isPlaying()) {
+            clip.stop();
+        }
+    }
+    
+    public void setVolume(float x){
+        // Clamps x to [0, 1] and maps it linearly onto the gain range. With a range of -80..6, x =
+        // 0.5 gives -37.
+        x   =   (x<0)  ?   0   :   (x>1)  ?   1   :   x;
+        // Requires a successful setDatasource; until then volumeController is null.
+        float min = volumeController.getMinimum();
+        float max = volumeController.getMaximum();
+        volumeController.setValue(((max-min)*x)+min);
+    }
+    
+    public float getVolume(){
+        float v = volumeController.getValue();
+        float min = volumeController.getMinimum();
+        float max = volumeController.getMaximum();
+        // Inverse of setVolume: with a range of -80..6, a gain of -37 returns 0.5.
+        return   (v-min)/(max-min);
+    }
+    
+    public void join(){
+        // The clip is null until setDatasource succeeds, so it cannot be used as a lock before
+        // that.
+        if(!isReleased())
+            return;
+        synchronized (clip) {
+            try {
+                // The loop re-checks playing after every wake, so a wake-up that arrives while
+                // playback continues sends the thread back to waiting.
+                while (isPlaying()) {
+                    clip.wait();
+                }
+            } catch (InterruptedException exc) {
+                throw new RuntimeException(exc);
+            }
+        }
+    }
+
+    /**
+     * Простейший метод воспроизведения файла
+     * 
+     * @param adress
+     */
+    public static SoundPlayer playSound(String adress) {
+        return playSound(new File(adress));
+    }
+
+    /**
+     * Простейший метод воспроизведения файла
+     *
+     * @param f
+     */
+    public static SoundPlayer playSound(File f) {
+        SoundPlayer snd = new SoundPlayer();
+        try {
+            // AudioSystem.getAudioInputStream(InputStream) needs mark/reset support, which the
+            // buffered stream provides. If the file is missing, the error is logged, released
+            // stays false and play() returns without sound.
+            snd.setDatasource(new BufferedInputStream(new FileInputStream(f)));
+        } catch (FileNotFoundException ex) {
+            Logger.getLogger(SoundPlayer.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        snd.play();
+        return snd;
+    }
+    
+    @Override
+    public void update(LineEvent ev) {
+        // Clears playing and wakes a thread blocked in join(). STOP also arrives after stop() or
+        // when the clip reaches its end, so this is the only place playing becomes false. notify
+        // wakes just one waiter.
+        if(ev.getType()==LineEvent.Type.STOP){
+            playing = false;
+            synchronized (clip) {
+                clip.notify();
+            }
+        }
+    }
+    
+    /**
+     * Играет активационный звук
+     * Метод блокирующий
+     */
+    public static void activation(){
+            URL resource;
+            try {
+                resource = SoundPlayer.class.getResource("activation.wav");
+                // File(URI) accepts only "file:" URIs, so the resource must lie on disk as a plain
+                // file.
+                playSound(new File(resource.toURI())).join();
+            } catch (URISyntaxException ex) {
+                Logger.getLogger(SoundPlayer.class.getName()).log(Level.SEVERE, null, ex);
+            }
+    }
+    
+    public static void main(String[] args) {
+        // With no arguments nothing is played; otherwise the call blocks until playback stops.
+        if(args.length>0)
+            playSound(args[0]).join();
+    }
+    
+    
+    
+    private static String openFile(){
+        JFileChooser jFileChooser = new JFileChooser();  
+        // 0 is JFileChooser.APPROVE_OPTION; a cancelled dialog or an error returns null.
+        if(0==jFileChooser.showOpenDialog(null)) { 
+            return jFileChooser.getSelectedFile().getAbsolutePath();  
+        }
+        return null;
+    }
+}
