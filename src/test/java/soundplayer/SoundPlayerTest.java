@@ -85,6 +85,11 @@ public class SoundPlayerTest {
     }
 
     @Test
+    public void activationPlaysTheBundledSound() {
+        SoundPlayer.activation();
+    }
+
+    @Test
     public void volumeIsClampedToZeroOne() throws IOException {
         SoundPlayer player = new SoundPlayer();
         player.setDatasource(wav(100));
