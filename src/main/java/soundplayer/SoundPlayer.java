@@ -235,13 +235,13 @@ public class SoundPlayer implements LineListener{
     
     @Override
     public void update(LineEvent ev) {
-        // Clears playing and wakes a thread blocked in join(). STOP also arrives after stop() or
-        // when the clip reaches its end, so this is the only place playing becomes false. notify
-        // wakes just one waiter.
+        // Clears playing and wakes the threads blocked in join(). STOP also arrives after stop() or
+        // when the clip reaches its end, so this is the only place playing becomes false. notifyAll
+        // wakes every waiter.
         if(ev.getType()==LineEvent.Type.STOP){
             playing = false;
             synchronized (clip) {
-                clip.notify();
+                clip.notifyAll();
             }
         }
     }

@@ -90,6 +90,23 @@ public class SoundPlayerTest {
     }
 
     @Test
+    public void stopWakesEveryJoiningThread() throws Exception {
+        SoundPlayer player = new SoundPlayer();
+        player.setDatasource(wav(30000));
+        player.play();
+        Thread first = new Thread(player::join);
+        Thread second = new Thread(player::join);
+        first.start();
+        second.start();
+        Thread.sleep(500);
+        player.stop();
+        first.join(5000);
+        second.join(5000);
+        assertFalse(first.isAlive());
+        assertFalse(second.isAlive());
+    }
+
+    @Test
     public void volumeIsClampedToZeroOne() throws IOException {
         SoundPlayer player = new SoundPlayer();
         player.setDatasource(wav(100));
