@@ -137,10 +137,13 @@ public class SoundPlayer implements LineListener{
         if (!isReleased()) {
             return;
         }
-        // Stopping first lets a running clip be rewound and restarted from frame 0. Without
-        // breakOld, a call made during playback does nothing.
+        // Stopping first lets a running clip be rewound and restarted from frame 0. The listener is
+        // detached meanwhile, so the STOP of this stop(), delivered later, does not clear playing
+        // of the restarted clip. Without breakOld, a call made during playback does nothing.
         if (breakOld) {
+            clip.removeLineListener(this);
             clip.stop();
+            clip.addLineListener(this);
             clip.setFramePosition(0);
             clip.start();
             playing = true;

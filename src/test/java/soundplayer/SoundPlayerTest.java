@@ -10,11 +10,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 
 import org.junit.Test;
 
@@ -79,6 +81,23 @@ public class SoundPlayerTest {
         assertTrue(player.isPlaying());
         // The line reports STOP only once it has started writing.
         Thread.sleep(500);
+        // A restart during playback: the event thread is held, so the STOP of the restart is
+        // handled only after play() has returned.
+        CountDownLatch gate = new CountDownLatch(1);
+        Clip other = AudioSystem.getClip();
+        other.addLineListener(ev -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        other.open(AudioSystem.getAudioInputStream(wav(100)));
+        player.play();
+        gate.countDown();
+        Thread.sleep(500);
+        assertTrue(player.isPlaying());
+        other.close();
         player.stop();
         player.join();
         assertFalse(player.isPlaying());
