@@ -97,6 +97,10 @@ public class SoundPlayer implements LineListener{
      */
     public boolean setDatasource(AudioInputStream input) {
         try {
+            // A new load replaces the clip, so the previous one is closed to free its line.
+            if (clip != null) {
+                clip.close();
+            }
             clip = AudioSystem.getClip();
             clip.open(input);
             clip.addLineListener(this);
@@ -240,11 +244,11 @@ public class SoundPlayer implements LineListener{
     public void update(LineEvent ev) {
         // Clears playing and wakes the threads blocked in join(). STOP also arrives after stop() or
         // when the clip reaches its end, so this is the only place playing becomes false. notifyAll
-        // wakes every waiter.
+        // wakes every waiter; they wait on the clip that stopped, which a new load may have replaced.
         if(ev.getType()==LineEvent.Type.STOP){
             playing = false;
-            synchronized (clip) {
-                clip.notifyAll();
+            synchronized (ev.getLine()) {
+                ev.getLine().notifyAll();
             }
         }
     }

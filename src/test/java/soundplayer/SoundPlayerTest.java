@@ -66,6 +66,10 @@ public class SoundPlayerTest {
         assertTrue(player.setDatasource(clip.toURI().toURL()));
         assertTrue(player.setDatasource(new BufferedInputStream(new FileInputStream(clip))));
         assertTrue(player.isReleased());
+        // Each load replaces the clip; the lines of the replaced clips must be freed.
+        for (int i = 0; i < 100; i++) {
+            assertTrue(player.setDatasource(clip));
+        }
 
         byte[] noSound = "not a sound".getBytes();
         assertThrows(RuntimeException.class,
