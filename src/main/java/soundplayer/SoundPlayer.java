@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -261,10 +260,15 @@ public class SoundPlayer implements LineListener{
             URL resource;
             try {
                 resource = SoundPlayer.class.getResource("activation.wav");
-                // File(URI) accepts only "file:" URIs, so the resource must lie on disk as a plain
-                // file.
-                playSound(new File(resource.toURI())).join();
-            } catch (URISyntaxException ex) {
+                // The sound is read through its URL, so it also plays from inside a jar. A missing
+                // sound is logged, as in playSound.
+                if (resource == null)
+                    throw new FileNotFoundException("activation.wav");
+                SoundPlayer snd = new SoundPlayer();
+                snd.setDatasource(resource);
+                snd.play();
+                snd.join();
+            } catch (FileNotFoundException ex) {
                 Logger.getLogger(SoundPlayer.class.getName()).log(Level.SEVERE, null, ex);
             }
     }

@@ -9,8 +9,13 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.concurrent.CountDownLatch;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -108,8 +113,22 @@ public class SoundPlayerTest {
     }
 
     @Test
-    public void activationPlaysTheBundledSound() {
+    public void activationPlaysTheBundledSound() throws Exception {
         SoundPlayer.activation();
+
+        // The same from a jar, where the sound is not a plain file.
+        File jar = File.createTempFile("soundplayer", ".jar");
+        jar.deleteOnExit();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            for (String name : new String[] {"SoundPlayer.class", "activation.wav"}) {
+                out.putNextEntry(new JarEntry("soundplayer/" + name));
+                out.write(SoundPlayer.class.getResourceAsStream(name).readAllBytes());
+            }
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()},
+                ClassLoader.getPlatformClassLoader())) {
+            loader.loadClass(SoundPlayer.class.getName()).getMethod("activation").invoke(null);
+        }
     }
 
     @Test
