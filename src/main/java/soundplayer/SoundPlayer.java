@@ -35,8 +35,8 @@ public class SoundPlayer implements LineListener{
      * @return Успешность загрузки = isReleased()
      */
     public boolean setDatasource(File file) {
-        try {
-            AudioInputStream input = AudioSystem.getAudioInputStream(file);
+        // The clip reads the whole stream on open, so the stream opened here is closed after it.
+        try (AudioInputStream input = AudioSystem.getAudioInputStream(file)) {
             return setDatasource(input);
         } catch (IOException ex) {
             this.released = false;
@@ -55,8 +55,7 @@ public class SoundPlayer implements LineListener{
      * @return Успешность загрузки = isReleased()
      */
     public boolean setDatasource(URL url) {
-        try {
-            AudioInputStream input = AudioSystem.getAudioInputStream(url);
+        try (AudioInputStream input = AudioSystem.getAudioInputStream(url)) {
             return setDatasource(input);
         } catch (IOException ex) {
             this.released = false;
@@ -231,8 +230,10 @@ public class SoundPlayer implements LineListener{
             // AudioSystem.getAudioInputStream(InputStream) needs mark/reset support, which the
             // buffered stream provides. If the file is missing, the error is logged, released
             // stays false and play() returns without sound.
-            snd.setDatasource(new BufferedInputStream(new FileInputStream(f)));
-        } catch (FileNotFoundException ex) {
+            try (InputStream in = new BufferedInputStream(new FileInputStream(f))) {
+                snd.setDatasource(in);
+            }
+        } catch (IOException ex) {
             Logger.getLogger(SoundPlayer.class.getName()).log(Level.SEVERE, null, ex);
         }
         snd.play();
