@@ -43,12 +43,14 @@ public class SoundPlayerTest {
 
     @Test
     public void mainReturnsOnceTheSoundHasPlayed() throws IOException {
-        File clip = wav(2000);
+        // Longer than the null sink's buffer: a clip that fits in it whole may end half a second
+        // after it starts when the machine is busy.
+        File clip = wav(3000);
         long start = System.nanoTime();
         SoundPlayer.main(new String[] {clip.getPath()});
         long elapsed = (System.nanoTime() - start) / 1_000_000;
         // Clip buffers up to a second ahead, so its end may come that much early.
-        assertTrue("main returned after " + elapsed + " ms", elapsed >= 1000);
+        assertTrue("main returned after " + elapsed + " ms", elapsed >= 2000);
     }
 
     @Test
