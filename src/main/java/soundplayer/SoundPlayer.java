@@ -284,8 +284,8 @@ public class SoundPlayer implements LineListener{
     
     private static String openFile(){
         JFileChooser jFileChooser = new JFileChooser();  
-        // 0 is JFileChooser.APPROVE_OPTION; a cancelled dialog or an error returns null.
-        if(0==jFileChooser.showOpenDialog(null)) { 
+        // A cancelled dialog or an error returns null.
+        if(JFileChooser.APPROVE_OPTION==jFileChooser.showOpenDialog(null)) { 
             return jFileChooser.getSelectedFile().getAbsolutePath();  
         }
         return null;
