@@ -75,8 +75,7 @@ public class SoundPlayer implements LineListener{
      */
     public boolean setDatasource(InputStream is) {
         try {
-            AudioInputStream input = AudioSystem.getAudioInputStream(is);
-            return setDatasource(input);
+            return setDatasource(AudioSystem.getAudioInputStream(is));
         } catch (IOException ex) {
             this.released = false;
             throw new RuntimeException("Ошибка при считывании данных из потока", ex);
@@ -258,9 +257,8 @@ public class SoundPlayer implements LineListener{
      * Метод блокирующий
      */
     public static void activation(){
-            URL resource;
             try {
-                resource = SoundPlayer.class.getResource("activation.wav");
+                URL resource = SoundPlayer.class.getResource("activation.wav");
                 // The sound is read through its URL, so it also plays from inside a jar. A missing
                 // sound is logged, as in playSound.
                 if (resource == null)
