@@ -225,13 +225,11 @@ public class SoundPlayer implements LineListener{
      */
     public static SoundPlayer playSound(File f) {
         SoundPlayer snd = new SoundPlayer();
-        try {
-            // AudioSystem.getAudioInputStream(InputStream) needs mark/reset support, which the
-            // buffered stream provides. If the file is missing, the error is logged, released
-            // stays false and play() returns without sound.
-            try (InputStream in = new BufferedInputStream(new FileInputStream(f))) {
-                snd.setDatasource(in);
-            }
+        // AudioSystem.getAudioInputStream(InputStream) needs mark/reset support, which the
+        // buffered stream provides. If the file is missing, the error is logged, released
+        // stays false and play() returns without sound.
+        try (InputStream in = new BufferedInputStream(new FileInputStream(f))) {
+            snd.setDatasource(in);
         } catch (IOException ex) {
             Logger.getLogger(SoundPlayer.class.getName()).log(Level.SEVERE, null, ex);
         }
